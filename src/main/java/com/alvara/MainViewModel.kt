@@ -31,7 +31,7 @@ class MainViewModel(var context: Context) : BaseViewModel(context) {
                 it?.forEach {
                     // Marks each item as a favourite when the local database holds a row for its
                     // url.
-                    it.fav = dbProvider.dataBase.userDao.getItem(it.url) != null
+                    it.fav = dbProvider.dataBase.getUserDao().getItem(it.url) != null
                 }
                 data.postValue(it)
             }
@@ -45,7 +45,7 @@ class MainViewModel(var context: Context) : BaseViewModel(context) {
         restProvider.getSkins("", page).observeForever {
             if (it != null) {
                 it?.forEach {
-                    it.fav = dbProvider.dataBase.userDao.getItem(it.url) != null
+                    it.fav = dbProvider.dataBase.getUserDao().getItem(it.url) != null
                 }
                 data.postValue(it)
             }
@@ -55,7 +55,7 @@ class MainViewModel(var context: Context) : BaseViewModel(context) {
 
     fun getFavs(): ArrayList<Mod> {
         // A null favourites list from the database gives an empty list instead.
-        return ArrayList(dbProvider.dataBase.userDao.favs ?: mutableListOf())
+        return ArrayList(dbProvider.dataBase.getUserDao().getFavs() ?: mutableListOf())
     }
 
     fun getNextMods(): MutableLiveData<ArrayList<Mod>> {
@@ -66,7 +66,7 @@ class MainViewModel(var context: Context) : BaseViewModel(context) {
             if (it != null) {
                 page++
                 it?.forEach {
-                    it.fav = dbProvider.dataBase.userDao.getItem(it.url) != null
+                    it.fav = dbProvider.dataBase.getUserDao().getItem(it.url) != null
                 }
                 data.postValue(it)
             }
@@ -80,7 +80,7 @@ class MainViewModel(var context: Context) : BaseViewModel(context) {
             if (it != null) {
                 page++
                 it?.forEach {
-                    it.fav = dbProvider.dataBase.userDao.getItem(it.url) != null
+                    it.fav = dbProvider.dataBase.getUserDao().getItem(it.url) != null
                 }
                 data.postValue(it)
             }

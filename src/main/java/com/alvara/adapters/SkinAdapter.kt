@@ -72,7 +72,7 @@ class SkinAdapter(
 
         // A recycled holder can come from any position, so both branches must set the visibility
         // of the template and the card each time.
-        if (!App.isDe()) {
+        if (!App.isDe) {
             // The first item shows a native ad in place of the skin card
             if (position == 0) {
                 holder.template.visibility = View.VISIBLE

@@ -11,6 +11,7 @@ import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.alvara.model.Download;
+import com.alvara.model.Image;
 import com.alvara.model.Mod;
 
 import java.util.ArrayList;
@@ -248,7 +249,7 @@ public final class DbDao_Impl extends DbDao {
         _tmp_1 = _cursor.getString(_cursorIndexOfDownloads);
         _tmpDownloads = __dataConverter.toDownloads(_tmp_1);
         _item.setDownloads(_tmpDownloads);
-        final ArrayList<String> _tmpImages;
+        final ArrayList<Image> _tmpImages;
         final String _tmp_2;
         _tmp_2 = _cursor.getString(_cursorIndexOfImages);
         _tmpImages = __dataConverter.toImages(_tmp_2);
@@ -346,7 +347,7 @@ public final class DbDao_Impl extends DbDao {
         _tmp_1 = _cursor.getString(_cursorIndexOfDownloads);
         _tmpDownloads = __dataConverter.toDownloads(_tmp_1);
         _result.setDownloads(_tmpDownloads);
-        final ArrayList<String> _tmpImages;
+        final ArrayList<Image> _tmpImages;
         final String _tmp_2;
         _tmp_2 = _cursor.getString(_cursorIndexOfImages);
         _tmpImages = __dataConverter.toImages(_tmp_2);

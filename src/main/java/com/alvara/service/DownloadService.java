@@ -148,10 +148,9 @@ public class DownloadService extends Service {
                     if (count == -1)
                         break;
                     fileSize += count;
-                    // Sizes are whole megabytes, e.g. 5,767,168 bytes gives 5; totalFileSize is a
-                    // field shared by all tasks of this service.
-                    totalFileSize = (int) (lenghtOfFile / (Math.pow(1024, 2)));
-                    long current = Math.round(fileSize / (Math.pow(1024, 2)));
+                    // Sizes are in bytes; totalFileSize is a field shared by all tasks of this service.
+                    totalFileSize = lenghtOfFile;
+                    long current = fileSize;
                     // Percent done, e.g. 2,097,152 of 8,388,608 bytes gives 25. A server that
                     // sends no length makes lenghtOfFile -1, so the value is negative.
                     int progress = (int) (fileSize * 100 / lenghtOfFile);
@@ -188,8 +187,6 @@ public class DownloadService extends Service {
     private void sendNotification(ProgressDownload progress, NotificationCompat.Builder builder) {
         sendIntent(progress);
         builder.setProgress(100, progress.getProgress(), false);
-        // The sizes passed in are already in megabytes, so readableFileSize labels them as bytes,
-        // e.g. 5 shows as "5 B".
         String text = "Download " + readableFileSize(progress.getCurrentFileSize()) + "/" + readableFileSize(progress.getTotalFileSize());
         builder.setContentText(text);
         notificationManager.notify(0, builder.build());

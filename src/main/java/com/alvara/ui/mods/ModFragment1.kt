@@ -71,7 +71,7 @@ class ModFragment1: Fragment() {
                 }
             }
         }
-        viewModel.getLocalMod()?.also {
+        viewModel.localMod?.also {
             val images=it.images
             // With no images the list keeps no adapter and stays empty; the description and button
             // are still set up.
@@ -85,7 +85,7 @@ class ModFragment1: Fragment() {
             view!!.findViewById<TextView>(R.id.buttonNext).setOnClickListener {
                 // Only these two variants show an ad dialog before moving on; every other build
                 // switches straight to ModFragment2.
-                if (!(App.isCom()||App.isEs())) {
+                if (!(App.isCom||App.isEs)) {
                     (requireActivity() as ModActivity).setModFragment(ModFragment2())
                 }else {
                     (requireActivity() as ModActivity).showProgress()

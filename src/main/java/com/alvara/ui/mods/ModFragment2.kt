@@ -76,7 +76,7 @@ class ModFragment2 : Fragment() {
 
         // When there is no local mod, neither the progress receiver nor the download list is set
         // up.
-        val the = viewModel.getLocalMod()
+        val the = viewModel.localMod
 
         if (the != null) {
 
@@ -108,7 +108,7 @@ class ModFragment2 : Fragment() {
                                             // The flag is set before setDownload so the stored
                                             // copy is already marked as downloaded.
                                             obj.download = true
-                                            viewModel.setDownload(obj)
+                                            viewModel.download = obj
                                             (requireActivity() as ModActivity).hideProgress()
                                             downloadAdapter.notifyItemChanged(i)
                                             (requireActivity() as ModActivity).setModFragment(
@@ -147,7 +147,7 @@ class ModFragment2 : Fragment() {
                             override fun onDownload(download: Download, position: Int) {
 
                                 // In these regions a native-ad dialog is shown before the download starts
-                                if (App.isRu() || App.isCom() || App.isDe() || App.isPT()) {
+                                if (App.isRu || App.isCom || App.isDe || App.isPT) {
                                     (requireActivity() as ModActivity).showProgress()
                                     App.loadNative(requireContext(),"click6_dialoginstall", "show6_dialoginstall") {
                                         // The ad can arrive after the user has left. Without this
@@ -228,7 +228,7 @@ class ModFragment2 : Fragment() {
                             // ModFragment3.
                             override fun onDone(download: Download, position: Int) {
 
-                                viewModel.setDownload(download)
+                                viewModel.download = download
                                 (requireActivity() as ModActivity).setModFragment(
                                     ModFragment3()
                                 )

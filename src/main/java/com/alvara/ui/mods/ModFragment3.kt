@@ -56,18 +56,17 @@ class ModFragment3 : Fragment() {
         // With no local mod, none of the buttons get listeners, but the rate dialog below is still
         // offered.
         viewModel.localMod?.let { mod ->
-            (requireActivity() as ModActivity).apply {
+            requireActivity().apply {
                 findViewById<TextView>(R.id.itemTitle).text = mod.title
                 mod.images?.let {
                     val viewPager = requireView().findViewById<ViewPager>(R.id.viewPager)
-                    // One page per image; getItem ignores position, so every page shows the same
-                    // picture.
+                    // One page per image.
                     viewPager.adapter = PageAdapter(supportFragmentManager, it)
                 }
             }
  
             requireView().findViewById<TextView>(R.id.buttonInstall).setOnClickListener {
-                installMod(viewModel.getDownload())
+                installMod(viewModel.download)
             }
 
 
@@ -174,6 +173,6 @@ class ModFragment3 : Fragment() {
                 }
 
                 override fun getItem(position: Int): Fragment =
-                  FragmentImage.getInstance("http://assets.example/cross/promo4.png")
+                  FragmentImage.getInstance(list[position].url)
           }
 }

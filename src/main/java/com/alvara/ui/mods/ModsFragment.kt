@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.alvara.App
 import com.alvara.BaseViewModelFactory
+import com.alvara.LinearScrollListener
 import com.alvara.MainActivity
 import com.alvara.MainViewModel
 import com.alvara.R
@@ -158,11 +159,20 @@ class ModsFragment : Fragment() {
                 }
             }
         })
+        rv.setOnScrollListener(object : LinearScrollListener(rv.layoutManager as LinearLayoutManager) {
+            override fun loadMoreItems() {
+                getNext()
+            }
+
+            override fun isLoading(): Boolean {
+                return refresh
+            }
+        })
         refresh = true
 
         // observeForever keeps delivering every new list until the LiveData is released, and each
         // delivery replaces the adapter's whole list.
-        viewModel.mods.observeForever(object : Observer<ArrayList<Mod>> {
+        viewModel.getMods().observeForever(object : Observer<ArrayList<Mod>> {
             override fun onChanged(t: ArrayList<Mod>) {
                 // The refresh flag stays true from adapter setup until the first list arrives
                 // here.
@@ -177,6 +187,21 @@ class ModsFragment : Fragment() {
 
         })
 
+    }
+
+    fun getNext() {
+        refresh = true
+        viewModel.getNextMods().observeForever(object : Observer<ArrayList<Mod>> {
+            override fun onChanged(t: ArrayList<Mod>) {
+                refresh = false
+                (requireView().findViewById<RecyclerView>(R.id.recyclerView)
+                    ?.adapter as ModAdapter?)?.run {
+                    val oldSize = list.size
+                    list.addAll(t)
+                    notifyItemRangeInserted(oldSize, t.size)
+                }
+            }
+        })
     }
 
 }

@@ -24,7 +24,7 @@ import com.alvara.service.DownloadService
 import java.io.Serializable
 import java.util.ArrayList
 
-class SkinActivity : AppCompatActivity() {
+open class SkinActivity : AppCompatActivity() {
 
     companion object {
         fun showActivity(context: AppCompatActivity, mod: Mod) {
@@ -55,10 +55,10 @@ class SkinActivity : AppCompatActivity() {
         itemTitle.text = mod.title
 
         // observeForever is not tied to this activity's lifecycle, so it keeps receiving after the
-        // activity is destroyed. Each emitted Mod replaces the fragment with a new SkinFragment1.
+        // activity is destroyed. Each emitted Mod replaces the fragment with a new first fragment.
         viewModel.getMod(mod).observeForever(object : Observer<Mod> {
             override fun onChanged(mod: Mod) {
-                setModFragment(SkinFragment1())
+                setModFragment(firstFragment())
 
                 val progressBarLayout = findViewById<LinearLayout>(R.id.progressBarLayout)
                 // Null-checked because the layout may lack this view when the callback runs.
@@ -71,6 +71,8 @@ class SkinActivity : AppCompatActivity() {
         })
     }
 
+
+    open fun firstFragment(): Fragment = SkinFragment1()
 
     fun startDownload(download: Mod, position: Int) {
         selectPosition = position
@@ -107,9 +109,7 @@ class SkinActivity : AppCompatActivity() {
 
         val downloadService = Intent(this, DownloadService::class.java)
         downloadService.putExtra("mod", item)
-        // The "position" extra carries selectDownload, a Mod, not the selectPosition index; it is
-        // null when startDownload(item) is called directly.
-        downloadService.putExtra("position", selectDownload)
+        downloadService.putExtra("position", selectPosition)
         startService(downloadService)
 
     }

@@ -24,7 +24,7 @@ import com.alvara.App
 import com.alvara.BaseViewModelFactory
 import com.alvara.ModViewModel
 import com.alvara.R
-import com.alvara.adapters.DownloadSkinAdapter
+import com.alvara.adapters.DownloadAdapter
 import com.alvara.ads.TemplateView
 import com.alvara.model.Download
 import com.alvara.model.Image
@@ -54,9 +54,9 @@ class SkinFragment1 : Fragment(){
 
 
 
-        // Both ad paths share the same native ad view: with App.isDe() true the view is hidden and
+        // Both ad paths share the same native ad view: with App.isDe true the view is hidden and
         // no ad is requested.
-        if(!App.isDe()) {
+        if(!App.isDe) {
             // The trailing lambda receives a custom ad and the observed value a regular native ad;
             // either one fills the same TemplateView.
             App.loadNative(requireContext(), "click7_all", "show7_all"){
@@ -77,7 +77,7 @@ class SkinFragment1 : Fragment(){
         }
 
 
-        val localMod = viewModel.getLocalMod()
+        val localMod = viewModel.localMod
         if(localMod!= null) {
             val images = localMod.images
             if(images != null){
@@ -96,7 +96,7 @@ class SkinFragment1 : Fragment(){
                         // without a ProgressDownload under "item".
                         val p = intent.getSerializableExtra("item") as ProgressDownload
                         requireView().findViewById<RecyclerView>(R.id.recyclerDownloads)?.run {
-                            (adapter as DownloadSkinAdapter?)?.run {
+                            (adapter as DownloadAdapter?)?.run {
                                 for (i in 0 until this.list.size) {
                                     val item = list[i] as Download
                                     // Items are matched by file name against the broadcast id, so
@@ -110,7 +110,8 @@ class SkinFragment1 : Fragment(){
                                             (requireActivity() as SkinActivity).showProgress()
 
                                         } else {
-                                            item.isDownload = true
+                                            item.download = true
+                                            viewModel.download = item
                                             requireActivity().run {
                                                 (this as SkinActivity).hideProgress()
                                                 notifyItemChanged(i)
@@ -141,24 +142,24 @@ class SkinFragment1 : Fragment(){
                 // Marks each entry as already downloaded when its file is present locally, so the
                 // adapter can show it as done before any broadcast arrives.
                 for (i in 0 until localMod.downloads!!.size) {
-                    localMod.downloads!![i].isDownload =
+                    localMod.downloads!![i].download =
                         FileUtil.getFile(requireContext(), localMod.downloads!![i].fileName)
                             .exists()
                 }
                 requireView().findViewById<RecyclerView>(R.id.recyclerDownloads).layoutManager =
                     LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
                 requireView().findViewById<RecyclerView>(R.id.recyclerDownloads).adapter =
-                    DownloadSkinAdapter(
+                    DownloadAdapter(
                         requireContext(),
                         localMod.downloads!!,
-                        object : DownloadSkinAdapter.DownloadListener {
+                        object : DownloadAdapter.DownloadListener {
                             override fun onDownload(download: Download, position: Int) {
 
                                 (requireActivity() as SkinActivity).showProgress()
 
                                 // With ads enabled the download starts only after the user taps
                                 // install in the dialog; otherwise it starts at once.
-                                if(!App.isDe()) {
+                                if(!App.isDe) {
                                     App.loadNative(requireContext(), "click7_all", "show7_all"){
 
                                         (requireActivity() as SkinActivity).hideProgress()
@@ -211,6 +212,7 @@ class SkinFragment1 : Fragment(){
                             // A finished item goes straight to the ModFragment3 screen instead of
                             // downloading again.
                             override fun onDone(download: Download, position: Int) {
+                                viewModel.download = download
                                 (requireActivity() as SkinActivity).setModFragment( ModFragment3())
                             }
                         })

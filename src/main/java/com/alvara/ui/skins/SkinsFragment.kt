@@ -86,7 +86,7 @@ class SkinsFragment : Fragment() {
         // Set before observing so isLoading() reports true and scrolling cannot ask for the next
         // page until the first list arrives.
         refresh = true
-        viewModel.skins.observeForever(object : Observer<ArrayList<Mod>> {
+        viewModel.getSkins().observeForever(object : Observer<ArrayList<Mod>> {
             override fun onChanged(t : ArrayList<Mod>) {
                 // Cleared on every emission, which lets the scroll listener request further pages
                 // again.
@@ -112,7 +112,7 @@ class SkinsFragment : Fragment() {
         // Set before observing so repeated scroll callbacks don't start another page request while
         // this one is pending.
         refresh = true
-        viewModel.nextSkins.observeForever(object : Observer<ArrayList<Mod>> {
+        viewModel.getNextSkins().observeForever(object : Observer<ArrayList<Mod>> {
             override fun onChanged(t : ArrayList<Mod>) {
                 refresh = false
                 val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)

@@ -1,0 +1,36 @@
+package com.alvara
+
+import com.alvara.db.DataBase
+import com.alvara.rest.RestApi
+import com.alvara.stubs.ContentServer
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * One content server stand-in per Robolectric sandbox (RestApi caches its client, so PATCH is set
+ * once), and a fresh app state for each test.
+ */
+object TestEnv {
+    val server: ContentServer by lazy { ContentServer.start().also { RestApi.PATCH = it.url() } }
+
+    fun reset() {
+        server.country = "fr"
+        App.isAdd = false
+        App.isRu = false
+        App.isPT = false
+        App.isDe = false
+        App.isEs = false
+        App.isCom = false
+        // Robolectric gives each test a new data folder; the database must be opened there again.
+        DataBase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Runs the main looper until [check] gives a value, while the network calls answer. */
+    fun <T> waitFor(seconds: Int = 20, check: () -> T?): T {
+        repeat(seconds * 20) {
+            ShadowLooper.idleMainLooper()
+            check()?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+}
