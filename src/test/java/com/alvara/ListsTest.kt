@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import com.fnf.mod.friday.night.mcpeaddons.R as AdR
@@ -34,14 +35,19 @@ class ListsTest {
         TestEnv.reset()
     }
 
-    /** The shown fragment's list once its first page is in (checked before the next can come). */
-    private fun list(main: MainActivity): RecyclerView {
+    /**
+     * The shown fragment's list once its first page is in; the activity is shown only then, as
+     * its first layout already asks for the next page.
+     */
+    private fun list(controller: ActivityController<MainActivity>): RecyclerView {
+        val main = controller.get()
         ShadowLooper.idleMainLooper()
         val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
         val recycler = host.childFragmentManager.primaryNavigationFragment!!.requireView()
             .findViewById<RecyclerView>(R.id.recyclerView)
         TestEnv.waitFor { recycler.takeIf { it.adapter!!.itemCount > 0 } }
         assertEquals(10, recycler.adapter!!.itemCount)
+        controller.visible()
         return recycler
     }
 
@@ -55,8 +61,7 @@ class ListsTest {
     fun skinsGridPagesAndFavourites() {
         val fav = Mod().apply { url = TestEnv.server.url() + "skins/3"; fav = true }
         LocalProvider(context).insert(fav)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
-        val recycler = list(main)
+        val recycler = list(Robolectric.buildActivity(MainActivity::class.java).create().start().postCreate(null).resume())
         val items = ArrayList((recycler.adapter as SkinAdapter).list)
         ShadowLooper.idleMainLooper()
         assertEquals(items.map { it.url == fav.url }, items.map { it.fav })
@@ -75,10 +80,12 @@ class ListsTest {
     @Test
     fun modsPagesAndDownloadDialog() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create().start().postCreate(null).resume()
+        val main = controller.get()
         assertFalse(prefs.getBoolean("1_list", false))
+        TestEnv.waitFor { main.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount.takeIf { it > 0 } }
         main.findViewById<View>(R.id.navigation_mods).performClick()
-        val recycler = list(main)
+        val recycler = list(controller)
         assertTrue(prefs.getBoolean("1_list", false))
         val first = (recycler.adapter as ModAdapter).list[0]
         ShadowLooper.idleMainLooper()

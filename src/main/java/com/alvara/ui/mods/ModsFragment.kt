@@ -174,6 +174,8 @@ class ModsFragment : Fragment() {
         // delivery replaces the adapter's whole list.
         viewModel.getMods().observeForever(object : Observer<ArrayList<Mod>> {
             override fun onChanged(t: ArrayList<Mod>) {
+                // The tabs can remove this screen before its page arrives.
+                if (!isAdded) return
                 // The refresh flag stays true from adapter setup until the first list arrives
                 // here.
                 refresh = false
@@ -193,6 +195,8 @@ class ModsFragment : Fragment() {
         refresh = true
         viewModel.getNextMods().observeForever(object : Observer<ArrayList<Mod>> {
             override fun onChanged(t: ArrayList<Mod>) {
+                // The tabs can remove this screen before its page arrives.
+                if (!isAdded) return
                 refresh = false
                 (requireView().findViewById<RecyclerView>(R.id.recyclerView)
                     ?.adapter as ModAdapter?)?.run {

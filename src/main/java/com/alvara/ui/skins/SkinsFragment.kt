@@ -88,6 +88,8 @@ class SkinsFragment : Fragment() {
         refresh = true
         viewModel.getSkins().observeForever(object : Observer<ArrayList<Mod>> {
             override fun onChanged(t : ArrayList<Mod>) {
+                // The tabs can remove this screen before its page arrives.
+                if (!isAdded) return
                 // Cleared on every emission, which lets the scroll listener request further pages
                 // again.
                 refresh = false
@@ -114,6 +116,8 @@ class SkinsFragment : Fragment() {
         refresh = true
         viewModel.getNextSkins().observeForever(object : Observer<ArrayList<Mod>> {
             override fun onChanged(t : ArrayList<Mod>) {
+                // The tabs can remove this screen before its page arrives.
+                if (!isAdded) return
                 refresh = false
                 val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
                 if (recyclerView != null) {
