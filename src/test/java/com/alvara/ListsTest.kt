@@ -89,6 +89,8 @@ class ListsTest {
         assertTrue(prefs.getBoolean("1_list", false))
         val first = (recycler.adapter as ModAdapter).list[0]
         ShadowLooper.idleMainLooper()
+        // No ad cell here: the first row is a mod.
+        assertEquals(View.VISIBLE, recycler.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.itemCard).visibility)
         recycler.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         ShadowLooper.idleMainLooper()
         val dialog = ShadowDialog.getLatestDialog()

@@ -18,13 +18,18 @@ import com.alvara.R
 import com.alvara.ads.TemplateView
 import com.alvara.model.Mod
 
-class SkinAdapter(
+open class SkinAdapter(
     var context: Context,
     var list: ArrayList<Mod>,
     var listener: OnShowDialog
 ) : RecyclerView.Adapter<SkinAdapter.ViewHolder>() {
 
 
+
+    /**
+     * Whether the first row is a native ad in place of an item.
+     */
+    open val adCell = true
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_skin, parent, false))
@@ -72,7 +77,7 @@ class SkinAdapter(
 
         // A recycled holder can come from any position, so both branches must set the visibility
         // of the template and the card each time.
-        if (!App.isDe) {
+        if (!App.isDe && adCell) {
             // The first item shows a native ad in place of the skin card
             if (position == 0) {
                 holder.template.visibility = View.VISIBLE
