@@ -1,6 +1,8 @@
 // Stand-in for the app's content server (skin and mod lists, full records, its own custom ad,
 // the files to download) and for the traffic router behind `tds_url`, whose redirect tells the
-// visitor's country. Serves stubs/data/items.json and stubs/data/files/ on 127.0.0.1.
+// visitor's country. Serves stubs/data/items.json and stubs/data/files/ on 127.0.0.1, and the
+// pictures that the records name (stubs/data/img/) over HTTPS on a second loopback port, with its
+// own certificate (stubs/data/content-server.p12, made once with keytool, SAN ip:127.0.0.1).
 package com.alvara.stubs;
 
 import com.google.gson.Gson;
@@ -9,8 +11,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -19,6 +24,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class ContentServer {
     private static final int PAGE_SIZE = 10;
@@ -33,19 +44,33 @@ public class ContentServer {
     private final Path data = Paths.get(System.getProperty("stubs.data", "stubs/data")).normalize();
     private final Path files = data.resolve("files");
     private final HttpServer server;
+    private final HttpsServer pictures;
+
+    /**
+     * TLS with the server's own certificate, which it presents and which also trusts it: a device
+     * that uses it trusts this server as a phone trusts a real one.
+     */
+    public final SSLContext ssl;
     private final JsonObject items;
 
     private ContentServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        // Absolute addresses in the data are written as {base}: they point at this server's port.
+        ssl = sslContext(data.resolve("content-server.p12"), "stand-in".toCharArray());
+        pictures = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        pictures.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        // Absolute addresses in the data are written as {base} and {pictures}: they point at this
+        // server's ports.
         String text = new String(Files.readAllBytes(data.resolve("items.json")), StandardCharsets.UTF_8);
-        items = gson.fromJson(text.replace("{base}", url()), JsonObject.class);
+        items = gson.fromJson(text.replace("{base}", url()).replace("{pictures}", picturesUrl()), JsonObject.class);
         server.createContext("/", this::handle);
+        pictures.createContext("/img/", exchange ->
+                sendFile(exchange, data.resolve("img"), exchange.getRequestURI().getPath().substring("/img/".length())));
     }
 
     public static ContentServer start() throws IOException {
         ContentServer contentServer = new ContentServer();
         contentServer.server.start();
+        contentServer.pictures.start();
         return contentServer;
     }
 
@@ -53,8 +78,29 @@ public class ContentServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
+    public String picturesUrl() {
+        return "https://127.0.0.1:" + pictures.getAddress().getPort() + "/";
+    }
+
     public void stop() {
         server.stop(0);
+        pictures.stop(0);
+    }
+
+    private static SSLContext sslContext(Path keyStore, char[] password) throws IOException {
+        try (InputStream in = Files.newInputStream(keyStore)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(keys);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -81,7 +127,7 @@ public class ContentServer {
                 break;
             default:
                 if (path.startsWith("/files/") && exchange.getRequestMethod().equals("GET"))
-                    sendFile(exchange, path.substring("/files/".length()));
+                    sendFile(exchange, files, path.substring("/files/".length()));
                 else
                     send(exchange, 404, null);
         }
@@ -140,10 +186,10 @@ public class ContentServer {
         exchange.close();
     }
 
-    private void sendFile(HttpExchange exchange, String name) throws IOException {
-        Path file = files.resolve(name).normalize();
-        // Only plain names of files right inside the files folder.
-        if (!files.equals(file.getParent()) || !Files.isRegularFile(file)) {
+    private void sendFile(HttpExchange exchange, Path folder, String name) throws IOException {
+        Path file = folder.resolve(name).normalize();
+        // Only plain names of files right inside the folder.
+        if (!folder.equals(file.getParent()) || !Files.isRegularFile(file)) {
             send(exchange, 404, null);
             return;
         }

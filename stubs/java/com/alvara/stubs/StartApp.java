@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,32 +20,49 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for the Android device that runs the app: Robolectric hosts it from the launcher
  * (App, then splashActivity) against the content server stand-in, until MainActivity shows the
- * first skins page; prints the texts on screen and saves target/start.png. Not a test.
+ * first skins page and its pictures; prints the texts on screen and saves target/start.png. The
+ * device trusts the stand-in's certificate as a phone trusts a real server's. Not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp")
 public class StartApp {
 
     @Test
     public void start() throws Exception {
         ContentServer server = ContentServer.start();
         RestApi.Companion.setPATCH(server.url());
+        // Glide fetches pictures with HttpsURLConnection.
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.ssl.getSocketFactory());
         Activity splash = Robolectric.buildActivity(splashActivity.class).setup().get();
         Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity());
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
         RecyclerView list = main.findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() > 0 ? list : null);
+        // Until each skin card on screen shows its picture (the first cell holds the native ad).
+        waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View card = list.getChildAt(i).findViewById(R.id.itemCard);
+                if (card.getVisibility() == View.VISIBLE
+                        && ((ImageView) card.findViewById(R.id.item_image)).getDrawable() == null)
+                    return null;
+            }
+            return list;
+        });
         ShadowLooper.idleMainLooper();
 
         View root = main.getWindow().getDecorView();
