@@ -42,7 +42,6 @@ class AdsAnalyticsTest {
 
     @Before
     fun setUp() {
-        TestEnv.server
         TestEnv.reset()
     }
 

@@ -30,7 +30,6 @@ class DownloadTest {
 
     @Before
     fun setUp() {
-        TestEnv.server
         TestEnv.reset()
     }
 

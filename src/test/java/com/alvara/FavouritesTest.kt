@@ -29,7 +29,6 @@ class FavouritesTest {
 
     @Before
     fun setUp() {
-        TestEnv.server
         TestEnv.reset()
     }
 

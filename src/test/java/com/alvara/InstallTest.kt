@@ -34,7 +34,6 @@ class InstallTest {
 
     @Before
     fun setUp() {
-        TestEnv.server
         TestEnv.reset()
     }
 

@@ -29,7 +29,6 @@ class ItemScreensTest {
 
     @Before
     fun setUp() {
-        TestEnv.server
         TestEnv.reset()
     }
 

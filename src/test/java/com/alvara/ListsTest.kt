@@ -31,7 +31,6 @@ class ListsTest {
 
     @Before
     fun setUp() {
-        TestEnv.server
         TestEnv.reset()
     }
 

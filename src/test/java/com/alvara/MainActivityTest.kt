@@ -21,7 +21,6 @@ import java.util.concurrent.TimeUnit
 class MainActivityTest {
     @Before
     fun setUp() {
-        TestEnv.server
         TestEnv.reset()
     }
 

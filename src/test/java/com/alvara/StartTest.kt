@@ -15,7 +15,6 @@ import org.robolectric.Shadows.shadowOf
 class StartTest {
     @Before
     fun setUp() {
-        TestEnv.server
         TestEnv.reset()
     }
 

@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowLooper
 object TestEnv {
     val server: ContentServer by lazy { ContentServer.start().also { RestApi.PATCH = it.url() } }
 
+    /** Also starts the server, and points PATCH at it, on first use. */
     fun reset() {
         server.country = "fr"
         App.isAdd = false

@@ -43,6 +43,7 @@ public class ContentServer {
 
     private final Path data = Paths.get(System.getProperty("stubs.data", "stubs/data")).normalize();
     private final Path files = data.resolve("files");
+    private final Path img = data.resolve("img");
     private final HttpServer server;
     private final HttpsServer pictures;
 
@@ -64,7 +65,7 @@ public class ContentServer {
         items = gson.fromJson(text.replace("{base}", url()).replace("{pictures}", picturesUrl()), JsonObject.class);
         server.createContext("/", this::handle);
         pictures.createContext("/img/", exchange ->
-                sendFile(exchange, data.resolve("img"), exchange.getRequestURI().getPath().substring("/img/".length())));
+                sendFile(exchange, img, exchange.getRequestURI().getPath().substring("/img/".length())));
     }
 
     public static ContentServer start() throws IOException {
