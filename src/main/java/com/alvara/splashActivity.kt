@@ -80,6 +80,8 @@ class splashActivity : AppCompatActivity() {
                 }
             } else
                 App.loadInter().observeForever {
+                    if (isDestroyed)
+                        return@observeForever
                     startActivity(Intent(this, MainActivity::class.java))
                     App.showInter()
                     finish()

@@ -11,11 +11,14 @@ import com.alvara.model.Mod
 import com.alvara.ui.mods.ModActivity
 import com.alvara.ui.mods.ModFragment2
 import com.alvara.ui.skins.SkinActivity
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.InterstitialAd
 import com.yandex.metrica.MetricaService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -66,10 +69,16 @@ class AdsAnalyticsTest {
     fun failedNativeAdShowsTheServersOwnAd() {
         App.isAdd = true
         App.isPT = true
+        // A screen left while its ads load, the file dialog's among them, shows none of them.
+        val left = Robolectric.buildActivity(SkinActivity::class.java, item("skins/1")).setup().visible()
+        TestEnv.waitFor { left.get().findViewById<RecyclerView>(R.id.recyclerDownloads)?.findViewHolderForAdapterPosition(0) }
+            .itemView.findViewById<View>(R.id.buttonDownload).performClick()
+        left.pause().stop().destroy()
         val activity = Robolectric.buildActivity(SkinActivity::class.java, item("skins/1")).setup().visible().get()
         val title = waitForAds {
             activity.findViewById<TextView>(R.id.ad_headline)?.takeIf { it.text.isNotEmpty() }
         }
+        repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
         assertEquals("Block Builder Pack", title.text)
         assertEquals("Fifty new building blocks, free this week.", activity.findViewById<TextView>(R.id.ad_body)!!.text)
         val button = activity.findViewById<TextView>(R.id.ad_call_to_action)!!
@@ -99,6 +108,28 @@ class AdsAnalyticsTest {
         assertEquals(View.GONE, dialog.findViewById<View>(R.id.native_ad_view)!!.visibility)
         dialog.findViewById<View>(R.id.buttonInstall)!!.performClick()
         TestEnv.waitFor { activity.supportFragmentManager.findFragmentById(R.id.content_frame) as? ModFragment2 }
+    }
+
+    @Test
+    fun backOnTheSplashBeforeItsInterstitialStaysOut() {
+        TestEnv.server.country = "com"
+        val splash = Robolectric.buildActivity(splashActivity::class.java).setup()
+        TestEnv.waitFor { App.isCom.takeIf { it } }
+        splash.get().onBackPressed()
+        splash.pause().stop().destroy()
+        // The splash's own listener hears the load fail, and then this one.
+        val inter = App::class.java.getDeclaredField("interstitialAd").apply { isAccessible = true }.get(null) as InterstitialAd
+        val listener = inter.adListener
+        var failed = false
+        inter.adListener = object : AdListener() {
+            override fun onAdFailedToLoad(errorCode: Int) {
+                listener.onAdFailedToLoad(errorCode)
+                failed = true
+            }
+        }
+        waitForAds { failed.takeIf { it } }
+        ShadowLooper.idleMainLooper()
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
     }
 
     /** How many times each event name is in the analytics library's own event store. */

@@ -2,8 +2,11 @@ package com.alvara
 
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.app.NotificationManager
 import android.content.Intent
+import android.view.View
 import android.widget.Button
+import androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED
 import androidx.recyclerview.widget.RecyclerView
 import com.alvara.model.Mod
 import com.alvara.service.DownloadService
@@ -23,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
@@ -54,6 +58,9 @@ class DownloadTest {
     private fun started(): Intent? = generateSequence { shadowOf(app).nextStartedService }
         .firstOrNull { it.component?.className == DownloadService::class.java.name }
 
+    /** The screens' receivers of the service's progress broadcasts. */
+    private fun progressReceivers() = shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction("message_progress") }
+
     private fun download(a: SkinActivity, intent: Intent? = started()): ModFragment3 {
         Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
         return TestEnv.waitFor { a.supportFragmentManager.findFragmentById(R.id.content_frame) as? ModFragment3 }
@@ -63,6 +70,10 @@ class DownloadTest {
     fun modScreenDownloadsTappedRowAndOpensOneOnDisk() {
         val a = open(ModActivity::class.java, "mods/1")
         val list = a.findViewById<RecyclerView>(R.id.recyclerDownloads)
+        // Only the app's own broadcasts reach the file list, and one without progress is passed over.
+        assertEquals(listOf(RECEIVER_NOT_EXPORTED), progressReceivers().map { it.flags and RECEIVER_NOT_EXPORTED })
+        app.sendBroadcast(Intent("message_progress"))
+        ShadowLooper.idleMainLooper()
         row(a, 1).performClick()
         assertNull(started())
         assertTrue(shadowOf(a).lastRequestedPermission.requestedPermissions.contains(WRITE_EXTERNAL_STORAGE))
@@ -73,6 +84,7 @@ class DownloadTest {
         assertEquals(1, started.getIntExtra("position", -1))
         assertEquals(a.viewModel.localMod!!.url, (started.getSerializableExtra("mod") as Mod).url)
         download(a, started)
+        assertEquals(emptyList<Any>(), progressReceivers())
         val row = a.viewModel.localMod!!.downloads!![1]
         val file = FileUtil.getFile(app, row.fileName)
         assertArrayEquals(File("stubs/data/files/" + row.url.substringAfterLast('/')).readBytes(), file.readBytes())
@@ -89,6 +101,7 @@ class DownloadTest {
         assertTrue(b.supportFragmentManager.findFragmentById(R.id.content_frame) is ModFragment3)
         assertSame(b.viewModel.localMod!!.downloads!![0], b.viewModel.download)
         assertNull(started())
+        assertEquals(emptyList<Any>(), progressReceivers())
     }
 
     @Test
@@ -103,6 +116,15 @@ class DownloadTest {
     }
 
     @Test
+    fun deletingACategorysTempFilesKeepsTheDownloads() {
+        val download = FileUtil.getFile(app, "skin-1.mcpack").apply { writeText("pack") }
+        val temp = FileUtil.getTempFile(app, "part", "tmp", 1).apply { writeText("part") }
+        FileUtil.deleteTempFiles(app, 1)
+        assertFalse(temp.exists())
+        assertTrue(download.exists())
+    }
+
+    @Test
     fun skinScreenDownloadHandsTheFileOn() {
         App.isDe = true // no ad dialog before the download
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
@@ -110,5 +132,22 @@ class DownloadTest {
         row(a, 0).performClick()
         download(a)
         assertEquals("skin-1.mcpack", a.viewModel.download!!.fileName)
+        assertEquals(emptyList<Any>(), progressReceivers())
+    }
+
+    @Test
+    fun failedDownloadClearsItsNotificationAndTheProgress() {
+        App.isDe = true
+        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
+        val a = open(SkinActivity::class.java, "skins/1")
+        row(a, 0).performClick()
+        val progress = a.findViewById<View>(R.id.progressBarLayout)
+        assertEquals(View.VISIBLE, progress.visibility)
+        // The file is gone from the server.
+        val mod = Gson().fromJson(Gson().toJson(a.viewModel.localMod).replace("/files/", "/files/gone-"), Mod::class.java)
+        Robolectric.buildService(DownloadService::class.java, started()!!.putExtra("mod", mod)).create().startCommand(0, 1)
+        TestEnv.waitFor { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); progress.takeIf { it.visibility == View.GONE } }
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+        assertFalse(a.supportFragmentManager.findFragmentById(R.id.content_frame) is ModFragment3)
     }
 }

@@ -66,6 +66,8 @@ class InstallTest {
     fun installScreen() {
         val file = FileUtil.getFile(app, "skin-1.mcpack").apply { writeText("pack") }
         val a = open()
+        // The skin screen's pictures went with it; the install screen's are its own.
+        assertTrue(a.supportFragmentManager.fragments.none { it is FragmentImage })
         assertEquals("Knight Skin", a.findViewById<TextView>(R.id.itemTitle).text.toString())
         val pages = a.findViewById<ViewPager>(R.id.viewPager).adapter as FragmentStatePagerAdapter
         assertEquals(2, pages.count)

@@ -38,7 +38,7 @@ class ListsTest {
      * The shown fragment's list once its first page is in; the activity is shown only then, as
      * its first layout already asks for the next page.
      */
-    private fun list(controller: ActivityController<MainActivity>): RecyclerView {
+    private fun list(controller: ActivityController<MainActivity>, inserted: MutableList<Pair<Int, Int>> = mutableListOf()): RecyclerView {
         val main = controller.get()
         ShadowLooper.idleMainLooper()
         val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
@@ -46,6 +46,12 @@ class ListsTest {
             .findViewById<RecyclerView>(R.id.recyclerView)
         TestEnv.waitFor { recycler.takeIf { it.adapter!!.itemCount > 0 } }
         assertEquals(10, recycler.adapter!!.itemCount)
+        // The rows that a next page appends.
+        recycler.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                inserted += positionStart to itemCount
+            }
+        })
         controller.visible()
         return recycler
     }
@@ -60,7 +66,8 @@ class ListsTest {
     fun skinsGridPagesAndFavourites() {
         val fav = Mod().apply { url = TestEnv.server.url() + "skins/3"; fav = true }
         LocalProvider(context).insert(fav)
-        val recycler = list(Robolectric.buildActivity(MainActivity::class.java).create().start().postCreate(null).resume())
+        val inserted = mutableListOf<Pair<Int, Int>>()
+        val recycler = list(Robolectric.buildActivity(MainActivity::class.java).create().start().postCreate(null).resume(), inserted)
         val items = ArrayList((recycler.adapter as SkinAdapter).list)
         ShadowLooper.idleMainLooper()
         assertEquals(items.map { it.url == fav.url }, items.map { it.fav })
@@ -74,6 +81,7 @@ class ListsTest {
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.itemCard).visibility)
         assertEquals(items[1].title, row.findViewById<TextView>(R.id.item_title).text)
         nextPage(recycler, 15)
+        assertEquals(listOf(10 to 5), inserted)
     }
 
     @Test

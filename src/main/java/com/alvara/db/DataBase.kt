@@ -26,9 +26,9 @@ abstract class DataBase : RoomDatabase() {
             if (tempInstance != null) {
                 return tempInstance
             }
-            // Two threads that both see null can each build a database in turn, because INSTANCE
-            // is not checked again inside the lock.
+            // Checked again inside the lock, so two threads that both saw null build one database.
             synchronized(this) {
+                INSTANCE?.let { return it }
                 val instance: DataBase = Room.databaseBuilder(
                     context.applicationContext,
                     DataBase::class.java, "database"

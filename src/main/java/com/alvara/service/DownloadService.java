@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
@@ -36,7 +37,7 @@ public class DownloadService extends Service {
     private NotificationManager notificationManager;
     private static final String channelId = "mods_channel";
     private static final String channelName = "Channel MODS";
-    private int totalFileSize;
+    private int running;
     private SharedPreferences preferences;
     private NotificationChannel mChannel;
 
@@ -60,6 +61,7 @@ public class DownloadService extends Service {
         // Position selects which entry of the mod's download list to fetch, defaulting to the
         // first.
         int position = intent.getIntExtra("position", 0);
+        running++;
         new DownloadTask(DownloadService.this, mod, position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         return START_REDELIVER_INTENT;
     }
@@ -124,9 +126,12 @@ public class DownloadService extends Service {
         protected Boolean doInBackground(Void... params) {
             if (file == null)
                 return false;
+            URLConnection connection = null;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 java.net.URL url = new URL(fileDownload.getUrl());
-                URLConnection connection = url.openConnection();
+                connection = url.openConnection();
                 connection.setRequestProperty("Cookie", mod.getCookie());
                 connection.setRequestProperty("Referer", mod.getUrl());
                 connection.setRequestProperty("Accept-Encoding", "gzip, deflate, br");
@@ -137,9 +142,9 @@ public class DownloadService extends Service {
                 int lenghtOfFile = connection.getContentLength();
                 byte[] data = new byte[1024 * 4];
                 long fileSize = 0;
-                InputStream input = new BufferedInputStream(connection.getInputStream(),
+                input = new BufferedInputStream(connection.getInputStream(),
                         8192);
-                OutputStream output = new FileOutputStream(file);
+                output = new FileOutputStream(file);
                 long startTime = System.currentTimeMillis();
                 int timeCount = 1;
 
@@ -148,12 +153,12 @@ public class DownloadService extends Service {
                     if (count == -1)
                         break;
                     fileSize += count;
-                    // Sizes are in bytes; totalFileSize is a field shared by all tasks of this service.
-                    totalFileSize = lenghtOfFile;
+                    // Sizes are in bytes; each task keeps its own.
+                    int totalFileSize = lenghtOfFile;
                     long current = fileSize;
                     // Percent done, e.g. 2,097,152 of 8,388,608 bytes gives 25. A server that
-                    // sends no length makes lenghtOfFile -1, so the value is negative.
-                    int progress = (int) (fileSize * 100 / lenghtOfFile);
+                    // sends no length makes lenghtOfFile -1, and the value stays 0.
+                    int progress = lenghtOfFile > 0 ? (int) (fileSize * 100 / lenghtOfFile) : 0;
                     long currentTime = System.currentTimeMillis() - startTime;
                     ProgressDownload download = new ProgressDownload();
                     download.setTotalFileSize(totalFileSize);
@@ -179,9 +184,37 @@ public class DownloadService extends Service {
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                // Closed on every path, a failed download's too; closing twice does nothing.
+                try {
+                    if (input != null)
+                        input.close();
+                    if (output != null)
+                        output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (connection instanceof HttpURLConnection)
+                    ((HttpURLConnection) connection).disconnect();
             }
         }
 
+        /**
+         * A failed download clears its notification and is broadcast with a progress of -1; the
+         * service stops once its last download ends.
+         */
+        @Override
+        protected void onPostExecute(Boolean done) {
+            if (!done) {
+                notificationManager.cancel(0);
+                ProgressDownload failed = new ProgressDownload();
+                failed.setProgress(-1);
+                failed.setId(fileDownload.getFileName());
+                sendIntent(failed);
+            }
+            if (--running == 0)
+                stopSelf();
+        }
     }
 
     private void sendNotification(ProgressDownload progress, NotificationCompat.Builder builder) {

@@ -44,11 +44,11 @@ public class FileUtil {
     }
 
     /**
-     * dirName is not used: every call returns the same "app" folder under the cache directory, so
-     * category and temp paths all resolve to it.
+     * The folder dirName inside the "app" folder under the cache directory; an empty dirName gives
+     * the "app" folder itself.
      */
     public static File getFolder(Context context, String dirName) {
-        final File folder = new File(context.getCacheDir(), "app");
+        final File folder = new File(new File(context.getCacheDir(), "app"), dirName);
         // mkdirs result is not checked; a failed create surfaces later when the file is written.
         if (!folder.exists()) folder.mkdirs();
         return folder;

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * Progress of one file download, sent by DownloadService under "item" in its "message_progress"
- * broadcast; id is the file name and sizes are in bytes.
+ * broadcast; id is the file name, sizes are in bytes and a progress of -1 means the download failed.
  */
 public class ProgressDownload implements Serializable {
     private String id;

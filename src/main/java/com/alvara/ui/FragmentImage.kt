@@ -39,7 +39,7 @@ class FragmentImage : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         val patch = arguments?.getString("patch")
-        Glide.with(requireActivity())
+        Glide.with(this)
             .load(patch)
             .listener(object : RequestListener<Drawable> {
                 override fun onLoadFailed(

@@ -41,6 +41,7 @@ class ModFragment1: Fragment() {
         // The trailing lambda receives a custom ad for the slot, while the observer below gets the
         // loaded ad, which may be null; nothing is drawn for null.
         App.loadNative(requireContext(),"click3_opisanie1","show3_opisanie1"){
+            if (!isAdded) return@loadNative
             view!!.findViewById<TemplateView>(R.id.nativeAd0)?.run {
                 setCustomNativeAd(it)
             }
@@ -57,6 +58,7 @@ class ModFragment1: Fragment() {
             }
             // The second native ad is requested once the first one has been delivered
             App.loadNative(requireContext(),"click4_opisanie2","show4_opisanie2"){
+                if (!isAdded) return@loadNative
                 view!!.findViewById<TemplateView>(R.id.nativeAd)?.run {
                     setCustomNativeAd(it)
                 }
@@ -92,6 +94,7 @@ class ModFragment1: Fragment() {
                     // Each tap starts a new request with a new forever observer, so repeated taps
                     // can stack dialogs.
                     App.loadNative(requireContext(), "click7_all","show7_all") {
+                        if (!isAdded) return@loadNative
                         (requireActivity() as ModActivity).hideProgress()
                         val view1=LayoutInflater.from(requireContext()).inflate(R.layout.dialod_download_2,null,false)
                         view1.findViewById<TemplateView>(com.fnf.mod.friday.night.mcpeaddons.R.id.nativeAd)?.also {tv->

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -62,6 +63,7 @@ class ModFragment2 : Fragment() {
         // Two ways to fill the same slot: the trailing lambda receives a custom native ad, and the
         // observed value receives a regular native ad. A null value leaves the slot untouched.
         App.loadNative(requireContext(), "click5_install", "show5_install") {
+            if (!isAdded) return@loadNative
             view!!.findViewById<TemplateView>(R.id.nativeAd).setCustomNativeAd(it)
         }.observeForever {
             // The observer is registered with observeForever, so it can fire after the fragment is
@@ -84,10 +86,8 @@ class ModFragment2 : Fragment() {
             receiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent?) {
                     if (intent != null) {
-                        // Every "message_progress" broadcast is expected to carry a
-                        // ProgressDownload under "item". Any other extra type makes this cast
-                        // throw.
-                        val item = intent.getSerializableExtra("item") as ProgressDownload
+                        // A broadcast without a ProgressDownload under "item" is passed over.
+                        val item = intent.getSerializableExtra("item") as? ProgressDownload ?: return
                         val adapter =
                             view!!.findViewById<RecyclerView>(R.id.recyclerDownloads)?.adapter
                         if (adapter != null) {
@@ -99,10 +99,13 @@ class ModFragment2 : Fragment() {
                                     // fileName with the progress id, so these two values must use
                                     // the same key.
                                     if (obj.fileName == item.id) {
-                                        // Any progress below 100 only keeps the spinner visible. A
+                                        // A failed download (progress -1) hides the spinner, any
+                                        // other progress below 100 only keeps it visible. A
                                         // value of 100 or more marks the row as done, stores it,
                                         // refreshes it and moves on to ModFragment3.
-                                        if (item.progress < 100) {
+                                        if (item.progress < 0) {
+                                            (requireActivity() as ModActivity).hideProgress()
+                                        } else if (item.progress < 100) {
                                             (requireActivity() as ModActivity).showProgress()
                                         } else {
                                             // The flag is set before setDownload so the stored
@@ -123,8 +126,14 @@ class ModFragment2 : Fragment() {
                 }
             }
             // The action string must match the one the download sender broadcasts, or no progress
-            // will ever arrive.
-            requireActivity().registerReceiver(receiver, IntentFilter("message_progress"))
+            // will ever arrive. Not exported: only this app's broadcasts reach it; it is
+            // unregistered with the view.
+            ContextCompat.registerReceiver(
+                requireActivity(),
+                receiver,
+                IntentFilter("message_progress"),
+                ContextCompat.RECEIVER_NOT_EXPORTED
+            )
 
             val downloads = the.downloads
             if (downloads != null) {
@@ -238,5 +247,9 @@ class ModFragment2 : Fragment() {
         }
     }
 
-
+    override fun onDestroyView() {
+        receiver?.let { requireActivity().unregisterReceiver(it) }
+        receiver = null
+        super.onDestroyView()
+    }
 }

@@ -47,6 +47,7 @@ class ModFragment3 : Fragment() {
         // The first lambda receives a custom ad and the observer receives a regular native ad;
         // both write into the same TemplateView.
         App.loadNative(requireContext(),"click7_all",  "show7_all" ) {
+            if (!isAdded) return@loadNative
             requireView().findViewById<TemplateView>(R.id.nativeAd)?.setCustomNativeAd(it)
         }.observeForever { ad ->
             if (!isAdded) return@observeForever
@@ -60,8 +61,8 @@ class ModFragment3 : Fragment() {
                 findViewById<TextView>(R.id.itemTitle).text = mod.title
                 mod.images?.let {
                     val viewPager = requireView().findViewById<ViewPager>(R.id.viewPager)
-                    // One page per image.
-                    viewPager.adapter = PageAdapter(supportFragmentManager, it)
+                    // One page per image, children of this fragment.
+                    viewPager.adapter = PageAdapter(childFragmentManager, it)
                 }
             }
  
@@ -90,9 +91,9 @@ class ModFragment3 : Fragment() {
                         apkFile
                 )
 
-                // Takes the suffix from the last dot, dot included, so "x.mcpack" gives ".mcpack";
-                // a name without a dot makes lastIndexOf return -1 and substring throw.
-                val ext = apkName.substring(apkName.lastIndexOf("."))
+                // Takes the suffix after the last dot, so "x.mcpack" gives "mcpack"; a name without
+                // a dot gives the whole name.
+                val ext = apkName.substring(apkName.lastIndexOf(".") + 1)
 
                 val intent = when{
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ->{

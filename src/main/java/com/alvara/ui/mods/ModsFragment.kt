@@ -75,6 +75,7 @@ class ModsFragment : Fragment() {
                     // observer below. Here the ad goes through setCustomNativeAd, while the
                     // observer uses setNativeAd and skips the ad view when the value is null.
                     App.loadNative(requireContext(), "click2_dialog", "show2_dialog") {
+                        if (!isAdded) return@loadNative
                         // The same one-time pattern applies to the first download dialog. The
                         // "2_dialog" flag is shared with the observer path, so only one of the two
                         // paths ever reports it.
@@ -170,9 +171,8 @@ class ModsFragment : Fragment() {
         })
         refresh = true
 
-        // observeForever keeps delivering every new list until the LiveData is released, and each
-        // delivery replaces the adapter's whole list.
-        viewModel.getMods().observeForever(object : Observer<ArrayList<Mod>> {
+        // Observed for the view's life; each delivery replaces the adapter's whole list.
+        viewModel.getMods().observe(viewLifecycleOwner, object : Observer<ArrayList<Mod>> {
             override fun onChanged(t: ArrayList<Mod>) {
                 // The tabs can remove this screen before its page arrives.
                 if (!isAdded) return
@@ -193,7 +193,7 @@ class ModsFragment : Fragment() {
 
     fun getNext() {
         refresh = true
-        viewModel.getNextMods().observeForever(object : Observer<ArrayList<Mod>> {
+        viewModel.getNextMods().observe(viewLifecycleOwner, object : Observer<ArrayList<Mod>> {
             override fun onChanged(t: ArrayList<Mod>) {
                 // The tabs can remove this screen before its page arrives.
                 if (!isAdded) return

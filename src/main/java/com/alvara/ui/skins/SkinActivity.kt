@@ -54,9 +54,9 @@ open class SkinActivity : AppCompatActivity() {
         val itemTitle = findViewById<TextView>(R.id.itemTitle)
         itemTitle.text = mod.title
 
-        // observeForever is not tied to this activity's lifecycle, so it keeps receiving after the
-        // activity is destroyed. Each emitted Mod replaces the fragment with a new first fragment.
-        viewModel.getMod(mod).observeForever(object : Observer<Mod> {
+        // Observed for this activity's life. Each emitted Mod replaces the fragment with a new
+        // first fragment.
+        viewModel.getMod(mod).observe(this, object : Observer<Mod> {
             override fun onChanged(mod: Mod) {
                 setModFragment(firstFragment())
 

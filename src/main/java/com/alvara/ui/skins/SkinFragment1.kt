@@ -60,11 +60,13 @@ class SkinFragment1 : Fragment(){
             // The trailing lambda receives a custom ad and the observed value a regular native ad;
             // either one fills the same TemplateView.
             App.loadNative(requireContext(), "click7_all", "show7_all"){
+               if(!isAdded) return@loadNative
                requireView().findViewById<TemplateView>(R.id.nativeAd)?.setCustomNativeAd(it)
             }.observeForever {
 
                 // The observer is registered with observeForever and so outlives the fragment;
-                // this check stops requireView from throwing after the fragment is detached.
+                // this check, as in the custom ad's lambda above, stops requireView from throwing
+                // after the fragment is detached.
                 if(!isAdded) return@observeForever
 
                 if(it != null){
@@ -81,9 +83,8 @@ class SkinFragment1 : Fragment(){
         if(localMod!= null) {
             val images = localMod.images
             if(images != null){
-                // Uses the activity's fragment manager, so the page fragments belong to the
-                // activity rather than to this fragment.
-                requireView().findViewById<ViewPager>(R.id.viewPager).adapter =  PageAdapter(requireActivity().supportFragmentManager, images)
+                // Uses this fragment's child fragment manager, so the page fragments go with it.
+                requireView().findViewById<ViewPager>(R.id.viewPager).adapter =  PageAdapter(childFragmentManager, images)
             }
 
 
@@ -103,10 +104,13 @@ class SkinFragment1 : Fragment(){
                                     // every matching entry in the list is updated, not just the
                                     // first.
                                     if (item.fileName == p.id) {
-                                        // Broadcasts below 100 only keep the activity's progress
-                                        // indicator showing; only a value of 100 or more marks the
+                                        // A failed download (progress -1) hides the activity's
+                                        // progress indicator and other broadcasts below 100 only
+                                        // keep it showing; only a value of 100 or more marks the
                                         // item downloaded and refreshes its row.
-                                        if (p.progress < 100) {
+                                        if (p.progress < 0) {
+                                            (requireActivity() as SkinActivity).hideProgress()
+                                        } else if (p.progress < 100) {
                                             (requireActivity() as SkinActivity).showProgress()
 
                                         } else {
@@ -126,8 +130,7 @@ class SkinFragment1 : Fragment(){
                 }
             }
             // Registered on the activity rather than the fragment, and not exported, so only
-            // broadcasts from inside this app reach it; it stays registered for as long as that
-            // activity context holds it.
+            // broadcasts from inside this app reach it; it is unregistered with the view.
             ContextCompat.registerReceiver(
                 requireActivity(),
                 receiver,
@@ -161,6 +164,7 @@ class SkinFragment1 : Fragment(){
                                 // install in the dialog; otherwise it starts at once.
                                 if(!App.isDe) {
                                     App.loadNative(requireContext(), "click7_all", "show7_all"){
+                                        if(!isAdded) return@loadNative
 
                                         (requireActivity() as SkinActivity).hideProgress()
                                         val view = LayoutInflater.from(requireContext()).inflate(R.layout.dialod_download_skin,null,false)
@@ -222,6 +226,12 @@ class SkinFragment1 : Fragment(){
     }
 
     var receiver : BroadcastReceiver? = null
+
+    override fun onDestroyView() {
+        receiver?.let { requireActivity().unregisterReceiver(it) }
+        receiver = null
+        super.onDestroyView()
+    }
 
 
     class PageAdapter(fragmentManager: FragmentManager , var list : List<Image>): FragmentStatePagerAdapter(fragmentManager){

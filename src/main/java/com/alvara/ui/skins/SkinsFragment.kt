@@ -86,7 +86,7 @@ class SkinsFragment : Fragment() {
         // Set before observing so isLoading() reports true and scrolling cannot ask for the next
         // page until the first list arrives.
         refresh = true
-        viewModel.getSkins().observeForever(object : Observer<ArrayList<Mod>> {
+        viewModel.getSkins().observe(viewLifecycleOwner, object : Observer<ArrayList<Mod>> {
             override fun onChanged(t : ArrayList<Mod>) {
                 // The tabs can remove this screen before its page arrives.
                 if (!isAdded) return
@@ -114,7 +114,7 @@ class SkinsFragment : Fragment() {
         // Set before observing so repeated scroll callbacks don't start another page request while
         // this one is pending.
         refresh = true
-        viewModel.getNextSkins().observeForever(object : Observer<ArrayList<Mod>> {
+        viewModel.getNextSkins().observe(viewLifecycleOwner, object : Observer<ArrayList<Mod>> {
             override fun onChanged(t : ArrayList<Mod>) {
                 // The tabs can remove this screen before its page arrives.
                 if (!isAdded) return
@@ -127,7 +127,7 @@ class SkinsFragment : Fragment() {
                         // appended range is notified.
                         val oldsize = mod.list.size
                         mod.list.addAll(t)
-                        mod.notifyItemRangeChanged(oldsize, mod.list.size)
+                        mod.notifyItemRangeInserted(oldsize, t.size)
                     }
                 }
             }
