@@ -110,7 +110,9 @@ class AdsAnalyticsTest {
         TestEnv.waitFor { activity.supportFragmentManager.findFragmentById(R.id.content_frame) as? ModFragment2 }
     }
 
+    /** Its own sandbox, as below: the loads that the other tests leave running hold up its interstitial. */
     @Test
+    @Config(instrumentedPackages = ["com.alvara.splashtest"])
     fun backOnTheSplashBeforeItsInterstitialStaysOut() {
         TestEnv.server.country = "com"
         val splash = Robolectric.buildActivity(splashActivity::class.java).setup()

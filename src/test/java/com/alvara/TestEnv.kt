@@ -4,13 +4,20 @@ import com.alvara.db.DataBase
 import com.alvara.rest.RestApi
 import com.alvara.stubs.ContentServer
 import org.robolectric.shadows.ShadowLooper
+import javax.net.ssl.HttpsURLConnection
 
 /**
  * One content server stand-in per Robolectric sandbox (RestApi caches its client, so PATCH is set
  * once), and a fresh app state for each test.
  */
 object TestEnv {
-    val server: ContentServer by lazy { ContentServer.start().also { RestApi.PATCH = it.url() } }
+    val server: ContentServer by lazy {
+        ContentServer.start().also {
+            RestApi.PATCH = it.url()
+            // The device trusts the stand-in's certificate, so the pictures load.
+            HttpsURLConnection.setDefaultSSLSocketFactory(it.ssl.socketFactory)
+        }
+    }
 
     /** Also starts the server, and points PATCH at it, on first use. */
     fun reset() {
