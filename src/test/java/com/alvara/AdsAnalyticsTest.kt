@@ -78,6 +78,7 @@ class AdsAnalyticsTest {
         val title = waitForAds {
             activity.findViewById<TextView>(R.id.ad_headline)?.takeIf { it.text.isNotEmpty() }
         }
+        // The left screen's own ads, asked for first, come in by now.
         repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
         assertEquals("Block Builder Pack", title.text)
         assertEquals("Fifty new building blocks, free this week.", activity.findViewById<TextView>(R.id.ad_body)!!.text)
