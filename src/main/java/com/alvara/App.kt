@@ -31,7 +31,7 @@ class App : Application() {
         // would throw if still unset.
         preferences = PreferenceManager.getDefaultSharedPreferences(this)
         openCount = preferences.getInt("open_count",0)
-        failureCount = preferences.getInt("nativeCount",0)
+        nativeCount = preferences.getInt("nativeCount",0)
 
         initInter(this)
     }
@@ -44,7 +44,7 @@ class App : Application() {
         var isCom: Boolean = false
         var isAdd: Boolean = false
         private var openCount: Int = 0
-        private var failureCount: Int = 0
+        private var nativeCount: Int = 0
         private var interstitialAd: InterstitialAd? = null
         /**
          * Returns LiveData that receives null when ads are disabled, so observers must accept a
@@ -53,7 +53,7 @@ class App : Application() {
         fun loadNative(context: Context,
                        text_click:String,
                        text_show:String,
-                       listener:(custon:CustomNative) -> Unit
+                       listener:(custom:CustomNative) -> Unit
         ): MutableLiveData<UnifiedNativeAd> {
             val data: MutableLiveData<UnifiedNativeAd> = MutableLiveData()
             if (isAdd) {
@@ -61,7 +61,7 @@ class App : Application() {
                     else -> {
                         // observeForever is never removed, so this forwarding stays attached for
                         // the life of the inner LiveData.
-                        LoadNatine(context, R.string.nativ10, text_click, text_show) {
+                        loadNativeAd(context, R.string.nativ10, text_click, text_show) {
                             listener(it)
                         }.observeForever {
                             data.postValue(it)
@@ -81,18 +81,17 @@ class App : Application() {
          * Emits the loaded native ad, or null on failure unless isPT routes the failure to a
          * custom ad delivered through listener.
          */
-        private fun LoadNatine(
+        private fun loadNativeAd(
             context: Context,
             id:Int,
             text_click:String,
             text_show:String,
-            listener: (custon:CustomNative) -> Unit
+            listener: (custom:CustomNative) -> Unit
         ): MutableLiveData<UnifiedNativeAd> {
             val data: MutableLiveData<UnifiedNativeAd> = MutableLiveData()
             AdLoader.Builder(context, context.resources.getString(id))
                 .forUnifiedNativeAd {
-                    // Counts successful native loads despite the failureCount name; each load adds
-                    // one and persists it.
+                    // Counts successful native loads; each load adds one and persists it.
                     setNatCount(1)
                     data.postValue(it)
                     YandexMetrica.reportEvent("loadNat " + context.resources.getString(id))
@@ -217,15 +216,15 @@ class App : Application() {
         }
 
         fun setNatCount(value:Int){
-            failureCount+=value
-            preferences.edit().putInt("nativeCount",failureCount).apply()
+            nativeCount+=value
+            preferences.edit().putInt("nativeCount",nativeCount).apply()
 
             // Only the first three loads are reported as "nat1".."nat3"; later counts are stored
             // but not reported.
-            when(failureCount){
-                1 -> YandexMetrica.reportEvent("nat"+failureCount)
-                2 -> YandexMetrica.reportEvent("nat"+failureCount)
-                3 -> YandexMetrica.reportEvent("nat"+failureCount)
+            when(nativeCount){
+                1 -> YandexMetrica.reportEvent("nat"+nativeCount)
+                2 -> YandexMetrica.reportEvent("nat"+nativeCount)
+                3 -> YandexMetrica.reportEvent("nat"+nativeCount)
             }
         }
 

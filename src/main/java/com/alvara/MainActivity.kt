@@ -59,7 +59,7 @@ class MainActivity : AppCompatActivity() {
         view.visibility = View.VISIBLE
 
         // Grows from zero to full size around the view's centre over 200 ms.
-        val showView = ScaleAnimation(
+        val scaleAnimation = ScaleAnimation(
             0f,
             1f,
             0f,
@@ -69,9 +69,9 @@ class MainActivity : AppCompatActivity() {
             Animation.RELATIVE_TO_SELF,
             0.5f
         )
-        showView.duration = 200
-        showView.fillAfter = true
-        showView.setAnimationListener(object : Animation.AnimationListener {
+        scaleAnimation.duration = 200
+        scaleAnimation.fillAfter = true
+        scaleAnimation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationRepeat(p0: Animation?) {
 
             }
@@ -86,11 +86,11 @@ class MainActivity : AppCompatActivity() {
             }
 
         })
-        view.startAnimation(showView)
+        view.startAnimation(scaleAnimation)
     }
 
     fun hideView(view: View) {
-        val showView = ScaleAnimation(
+        val scaleAnimation = ScaleAnimation(
             1f,
             0f,
             1f,
@@ -100,9 +100,9 @@ class MainActivity : AppCompatActivity() {
             Animation.RELATIVE_TO_SELF,
             0.5f
         )
-        showView.duration = 200
-        showView.fillAfter = true
-        showView.setAnimationListener(object : Animation.AnimationListener {
+        scaleAnimation.duration = 200
+        scaleAnimation.fillAfter = true
+        scaleAnimation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationRepeat(p0: Animation?) {
 
             }
@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity() {
             override fun onAnimationStart(p0: Animation?) {
             }
         })
-        view.startAnimation(showView)
+        view.startAnimation(scaleAnimation)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -7,19 +7,19 @@ import org.robolectric.shadows.ShadowLooper
 import javax.net.ssl.HttpsURLConnection
 
 /**
- * One content server stand-in per Robolectric sandbox (RestApi caches its client, so PATCH is set
+ * One content server stand-in per Robolectric sandbox (RestApi caches its client, so BASE_URL is set
  * once), and a fresh app state for each test.
  */
 object TestEnv {
     val server: ContentServer by lazy {
         ContentServer.start().also {
-            RestApi.PATCH = it.url()
+            RestApi.BASE_URL = it.url()
             // The device trusts the stand-in's certificate, so the pictures load.
             HttpsURLConnection.setDefaultSSLSocketFactory(it.ssl.socketFactory)
         }
     }
 
-    /** Also starts the server, and points PATCH at it, on first use. */
+    /** Also starts the server, and points BASE_URL at it, on first use. */
     fun reset() {
         server.country = "fr"
         App.isAdd = false

@@ -45,7 +45,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ContentServer server = ContentServer.start();
-        RestApi.Companion.setPATCH(server.url());
+        RestApi.Companion.setBASE_URL(server.url());
         // Glide fetches pictures with HttpsURLConnection.
         HttpsURLConnection.setDefaultSSLSocketFactory(server.ssl.getSocketFactory());
         Activity splash = Robolectric.buildActivity(splashActivity.class).setup().get();

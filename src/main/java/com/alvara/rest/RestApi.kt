@@ -40,12 +40,12 @@ interface RestApi {
     ): Call<ArrayList<Mod>>
 
     @POST("/pageFnFStas")
-    fun getPage(@Body loginForm: Mod): Call<Mod>
+    fun getPage(@Body mod: Mod): Call<Mod>
 
     companion object {
         // This is read only when the first instance is built; changing it afterwards does not
         // affect the cached client.
-        var PATCH: String = "https://skins-api.example"
+        var BASE_URL: String = "https://skins-api.example"
 
         @Volatile
         private var INSTANCE: RestApi? = null
@@ -56,7 +56,7 @@ interface RestApi {
             return INSTANCE ?: synchronized(this) {
                 // Scalars comes before Gson because Retrofit uses the first factory that accepts a
                 // type, so Call<String> gets the raw body.
-                val retrofit = Retrofit.Builder().baseUrl(PATCH)
+                val retrofit = Retrofit.Builder().baseUrl(BASE_URL)
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(

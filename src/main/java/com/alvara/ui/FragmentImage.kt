@@ -21,9 +21,9 @@ class FragmentImage : Fragment() {
         /**
          * The image address is stored under the "patch" key and read back in onActivityCreated.
          */
-        fun getInstance(patch: String): Fragment {
+        fun getInstance(url: String): Fragment {
             val fragmentImage = FragmentImage()
-            fragmentImage.arguments = Bundle().apply { putString("patch", patch) }
+            fragmentImage.arguments = Bundle().apply { putString("patch", url) }
             return fragmentImage
         }
     }
@@ -38,9 +38,9 @@ class FragmentImage : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        val patch = arguments?.getString("patch")
+        val url = arguments?.getString("patch")
         Glide.with(this)
-            .load(patch)
+            .load(url)
             .listener(object : RequestListener<Drawable> {
                 override fun onLoadFailed(
                     e: GlideException?,

@@ -96,15 +96,15 @@ class ModFragment1: Fragment() {
                     App.loadNative(requireContext(), "click7_all","show7_all") {
                         if (!isAdded) return@loadNative
                         (requireActivity() as ModActivity).hideProgress()
-                        val view1=LayoutInflater.from(requireContext()).inflate(R.layout.dialod_download_2,null,false)
-                        view1.findViewById<TemplateView>(com.fnf.mod.friday.night.mcpeaddons.R.id.nativeAd)?.also {tv->
+                        val dialogView=LayoutInflater.from(requireContext()).inflate(R.layout.dialod_download_2,null,false)
+                        dialogView.findViewById<TemplateView>(com.fnf.mod.friday.night.mcpeaddons.R.id.nativeAd)?.also {tv->
                             tv.setCustomNativeAd(it)
                         }
-                        val dialog=AlertDialog.Builder(requireContext()).setView(view1).show()
+                        val dialog=AlertDialog.Builder(requireContext()).setView(dialogView).show()
                         // Clearing the window background leaves only the inflated layout visible,
                         // without the dialog's default frame.
                         dialog.window?.setBackgroundDrawable(null)
-                        view1.findViewById<TextView>(com.fnf.mod.friday.night.mcpeaddons.R.id.buttonInstall).setOnClickListener {
+                        dialogView.findViewById<TextView>(com.fnf.mod.friday.night.mcpeaddons.R.id.buttonInstall).setOnClickListener {
                             dialog.dismiss()
                             (requireActivity() as ModActivity).setModFragment(ModFragment2())
                         }
@@ -115,14 +115,14 @@ class ModFragment1: Fragment() {
                         (requireActivity() as ModActivity).hideProgress()
                         // The progress indicator is hidden and the dialog shown even when the ad
                         // is null, so the user can still continue.
-                        val view1=LayoutInflater.from(requireContext()).inflate(R.layout.dialod_download_2,null,false)
-                        val t=view1.findViewById<TemplateView>(com.fnf.mod.friday.night.mcpeaddons.R.id.nativeAd)
+                        val dialogView=LayoutInflater.from(requireContext()).inflate(R.layout.dialod_download_2,null,false)
+                        val templateView=dialogView.findViewById<TemplateView>(com.fnf.mod.friday.night.mcpeaddons.R.id.nativeAd)
                         it?.also {
-                            t?.setNativeAd(it)
+                            templateView?.setNativeAd(it)
                         }
-                        val dialog=AlertDialog.Builder(requireContext()).setView(view1).show()
+                        val dialog=AlertDialog.Builder(requireContext()).setView(dialogView).show()
                         dialog.window?.setBackgroundDrawable(null)
-                        view1.findViewById<TextView>(com.fnf.mod.friday.night.mcpeaddons.R.id.buttonInstall).setOnClickListener {
+                        dialogView.findViewById<TextView>(com.fnf.mod.friday.night.mcpeaddons.R.id.buttonInstall).setOnClickListener {
                             dialog.dismiss()
                             (requireActivity() as ModActivity).setModFragment(ModFragment2())
                         }

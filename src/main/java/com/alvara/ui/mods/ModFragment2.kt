@@ -78,9 +78,9 @@ class ModFragment2 : Fragment() {
 
         // When there is no local mod, neither the progress receiver nor the download list is set
         // up.
-        val the = viewModel.localMod
+        val mod = viewModel.localMod
 
-        if (the != null) {
+        if (mod != null) {
 
             // Tracks download progress broadcasts and moves on once a file is complete
             receiver = object : BroadcastReceiver() {
@@ -135,13 +135,13 @@ class ModFragment2 : Fragment() {
                 ContextCompat.RECEIVER_NOT_EXPORTED
             )
 
-            val downloads = the.downloads
+            val downloads = mod.downloads
             if (downloads != null) {
                 // Each row's download flag is reset from whether its file exists on disk, so
                 // stored flags are never trusted over the filesystem.
-                for (dwnload in downloads) {
-                    val file = FileUtil.getFile(requireContext(), dwnload.fileName)
-                    dwnload.download = file.exists()
+                for (download in downloads) {
+                    val file = FileUtil.getFile(requireContext(), download.fileName)
+                    download.download = file.exists()
                 }
                 Log.e("tr", "size ${downloads.size}")
                 view!!.findViewById<RecyclerView>(R.id.recyclerDownloads).layoutManager =
@@ -163,31 +163,31 @@ class ModFragment2 : Fragment() {
                                         // check, requireContext would throw.
                                         if (!isAdded) return@loadNative
                                         (requireActivity() as ModActivity).hideProgress()
-                                        val dialog =
+                                        val dialogView =
                                             LayoutInflater.from(requireContext()).inflate(
                                                 R.layout.dialod_download_3,
                                                 null,
                                                 false
                                             )
-                                        dialog.findViewById<TemplateView>(com.fnf.mod.friday.night.mcpeaddons.R.id.nativeAd)?.setCustomNativeAd(it)
+                                        dialogView.findViewById<TemplateView>(com.fnf.mod.friday.night.mcpeaddons.R.id.nativeAd)?.setCustomNativeAd(it)
 
-                                        dialog.findViewById<TextView>(com.fnf.mod.friday.night.mcpeaddons.R.id.itemTitle).text =
+                                        dialogView.findViewById<TextView>(com.fnf.mod.friday.night.mcpeaddons.R.id.itemTitle).text =
                                             download.title
 
                                         // Both branches build the same dialog. They differ only in
                                         // which kind of native ad is bound into it.
-                                        val show =
-                                            AlertDialog.Builder(requireContext()).setView(dialog)
+                                        val alertDialog =
+                                            AlertDialog.Builder(requireContext()).setView(dialogView)
                                                 .show()
 
-                                        (dialog.findViewById<TextView>(com.fnf.mod.friday.night.mcpeaddons.R.id.buttonInstall)).setOnClickListener {
+                                        (dialogView.findViewById<TextView>(com.fnf.mod.friday.night.mcpeaddons.R.id.buttonInstall)).setOnClickListener {
                                             // The dialog is closed before the interstitial and the
                                             // download start, so it does not stay stacked under
                                             // them.
-                                            show.dismiss()
+                                            alertDialog.dismiss()
                                             App.showInter()
                                             (requireActivity() as ModActivity).startDownload(
-                                                the,
+                                                mod,
                                                 position
                                             )
 
@@ -198,27 +198,27 @@ class ModFragment2 : Fragment() {
                                         if (!isAdded) return@observeForever
 
                                         (requireActivity() as ModActivity).hideProgress()
-                                        val dialog = LayoutInflater.from(requireContext()).inflate(
+                                        val dialogView = LayoutInflater.from(requireContext()).inflate(
                                             R.layout.dialod_download_3,
                                             null,
                                             false
                                         )
                                         if (it != null) {
-                                            dialog.findViewById<TemplateView>(com.fnf.mod.friday.night.mcpeaddons.R.id.nativeAd)
+                                            dialogView.findViewById<TemplateView>(com.fnf.mod.friday.night.mcpeaddons.R.id.nativeAd)
                                                 ?.setNativeAd(it)
                                         }
-                                        dialog.findViewById<TextView>(com.fnf.mod.friday.night.mcpeaddons.R.id.itemTitle).text =
+                                        dialogView.findViewById<TextView>(com.fnf.mod.friday.night.mcpeaddons.R.id.itemTitle).text =
                                             download.title
 
-                                        val show =
-                                            AlertDialog.Builder(requireContext()).setView(dialog)
+                                        val alertDialog =
+                                            AlertDialog.Builder(requireContext()).setView(dialogView)
                                                 .show()
 
-                                        (dialog.findViewById<TextView>(com.fnf.mod.friday.night.mcpeaddons.R.id.buttonInstall)).setOnClickListener {
-                                            show.dismiss()
+                                        (dialogView.findViewById<TextView>(com.fnf.mod.friday.night.mcpeaddons.R.id.buttonInstall)).setOnClickListener {
+                                            alertDialog.dismiss()
                                             App.showInter()
                                             (requireActivity() as ModActivity).startDownload(
-                                                the,
+                                                mod,
                                                 position
                                             )
 
@@ -226,7 +226,7 @@ class ModFragment2 : Fragment() {
                                     }
                                 } else {
                                     (requireActivity() as ModActivity).startDownload(
-                                        the,
+                                        mod,
                                         position
                                     )
                                 }

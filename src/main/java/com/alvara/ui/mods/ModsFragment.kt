@@ -91,14 +91,14 @@ class ModsFragment : Fragment() {
                         (requireActivity() as MainActivity).hideProgress()
                         // The view is inflated with a null parent because AlertDialog supplies the
                         // container through setView.
-                        val nv =
+                        val dialogView =
                             LayoutInflater.from(requireContext()).inflate(R.layout.dialod_download_mod, null, false)
-                        val ad = nv.findViewById<TemplateView>(com.fnf.mod.friday.night.mcpeaddons.R.id.nativeAd)
+                        val ad = dialogView.findViewById<TemplateView>(com.fnf.mod.friday.night.mcpeaddons.R.id.nativeAd)
                         ad?.setCustomNativeAd(it)
                         val dialog =  AlertDialog.Builder(requireContext())
-                            .setView(nv)
+                            .setView(dialogView)
                             .show()
-                        nv.findViewById<TextView>(com.fnf.mod.friday.night.mcpeaddons.R.id.buttonInstall).setOnClickListener {
+                        dialogView.findViewById<TextView>(com.fnf.mod.friday.night.mcpeaddons.R.id.buttonInstall).setOnClickListener {
                             // The dialog is dismissed before ModActivity starts, so it is not left
                             // attached to MainActivity.
                             dialog.dismiss()
@@ -122,16 +122,16 @@ class ModsFragment : Fragment() {
                                 YandexMetrica.reportEvent("2_dialog")
                             }
                             (requireActivity() as MainActivity).hideProgress()
-                            val nv =
+                            val dialogView =
                                 LayoutInflater.from(requireContext()).inflate(R.layout.dialod_download_mod, null, false)
-                            val ad = nv.findViewById<TemplateView>(com.fnf.mod.friday.night.mcpeaddons.R.id.nativeAd)
+                            val ad = dialogView.findViewById<TemplateView>(com.fnf.mod.friday.night.mcpeaddons.R.id.nativeAd)
                             nativeAd?.let {
                                 ad?.setNativeAd(it)
                             }
                            val dialog =  AlertDialog.Builder(requireContext())
-                                .setView(nv)
+                                .setView(dialogView)
                                 .show()
-                            nv.findViewById<TextView>(com.fnf.mod.friday.night.mcpeaddons.R.id.buttonInstall).setOnClickListener {
+                            dialogView.findViewById<TextView>(com.fnf.mod.friday.night.mcpeaddons.R.id.buttonInstall).setOnClickListener {
                                 dialog.dismiss()
                                 ModActivity.showActivity(requireActivity() as MainActivity, item)
                             }

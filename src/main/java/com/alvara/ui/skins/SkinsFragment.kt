@@ -97,13 +97,13 @@ class SkinsFragment : Fragment() {
                 progress?.visibility = View.GONE
                 val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
                 if (recyclerView != null) {
-                    val mod = recyclerView.adapter as SkinAdapter?
-                    if (mod != null) {
-                        mod.list.add(Mod())
+                    val skinAdapter = recyclerView.adapter as SkinAdapter?
+                    if (skinAdapter != null) {
+                        skinAdapter.list.add(Mod())
                         // The adapter's list is replaced by the emitted one, so the adapter shows
                         // exactly the emitted list.
-                        mod.list = t
-                        mod.notifyDataSetChanged()
+                        skinAdapter.list = t
+                        skinAdapter.notifyDataSetChanged()
                     }
                 }
             }
@@ -121,13 +121,13 @@ class SkinsFragment : Fragment() {
                 refresh = false
                 val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
                 if (recyclerView != null) {
-                    val mod = recyclerView.adapter as SkinAdapter?
-                    if (mod != null) {
+                    val skinAdapter = recyclerView.adapter as SkinAdapter?
+                    if (skinAdapter != null) {
                         // Items before this index are already shown and are not redrawn. Only the
                         // appended range is notified.
-                        val oldsize = mod.list.size
-                        mod.list.addAll(t)
-                        mod.notifyItemRangeInserted(oldsize, t.size)
+                        val oldsize = skinAdapter.list.size
+                        skinAdapter.list.addAll(t)
+                        skinAdapter.notifyItemRangeInserted(oldsize, t.size)
                     }
                 }
             }
