@@ -102,8 +102,7 @@ class App : Application() {
                         // On this path a non-null custom ad goes only to listener and data is
                         // never posted, so observers of data wait indefinitely.
                         if (isPT){
-                            val r = RestProvider()
-                            r.getCustom()
+                            RestProvider().getCustom()
                                 .observeForever {
                                 if (it != null) listener(it)
                                 if (it == null) data.postValue(null)

@@ -153,8 +153,6 @@ public class DownloadService extends Service {
                     if (count == -1)
                         break;
                     fileSize += count;
-                    // Sizes are in bytes.
-                    long current = fileSize;
                     // Percent done, e.g. 2,097,152 of 8,388,608 bytes gives 25. A server that
                     // sends no length makes lenghtOfFile -1, and the value stays 0.
                     int progress = lenghtOfFile > 0 ? (int) (fileSize * 100 / lenghtOfFile) : 0;
@@ -164,7 +162,7 @@ public class DownloadService extends Service {
                     // Throttles updates to at most one per 300 ms step: the k-th update waits
                     // until more than 300*k ms have passed since the start.
                     if (currentTime > 300 * timeCount) {
-                        download.setCurrentFileSize(current);
+                        download.setCurrentFileSize(fileSize);
                         download.setProgress(progress);
                         download.setId(fileDownload.getFileName());
                         sendNotification(download, builder);

@@ -5,7 +5,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.alvara.model.Mod
 import com.alvara.ui.skins.SkinActivity
-import java.io.Serializable
 
 /**
  * The mod screen: the skin screen's layout and download flow, opening on the description first.
@@ -15,7 +14,7 @@ class ModActivity : SkinActivity() {
     companion object {
         fun showActivity(context: AppCompatActivity, mod: Mod) {
             val intent = Intent(context, ModActivity::class.java)
-            intent.putExtra("item", mod as Serializable)
+            intent.putExtra("item", mod)
             context.startActivityForResult(intent, 500)
         }
     }

@@ -1,7 +1,6 @@
 package com.alvara.ui.mods
 
 import android.content.ActivityNotFoundException
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -34,7 +33,7 @@ class ModFragment3 : Fragment() {
 
     val viewModel by lazy {
         ViewModelProviders.of(requireActivity(), BaseViewModelFactory({
-            ModViewModel(requireActivity() as Context)})).get(ModViewModel::class.java)
+            ModViewModel(requireActivity())})).get(ModViewModel::class.java)
     }
  
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

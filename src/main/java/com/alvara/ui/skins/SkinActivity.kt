@@ -21,7 +21,6 @@ import com.alvara.ModViewModel
 import com.alvara.R
 import com.alvara.model.Mod
 import com.alvara.service.DownloadService
-import java.io.Serializable
 import java.util.ArrayList
 
 open class SkinActivity : AppCompatActivity() {
@@ -30,7 +29,7 @@ open class SkinActivity : AppCompatActivity() {
         fun showActivity(context: AppCompatActivity, mod: Mod) {
 
             val intent = Intent(context, SkinActivity::class.java)
-            intent.putExtra("item", mod as Serializable)
+            intent.putExtra("item", mod)
             // Request code 500 identifies this activity's result to the caller.
             context.startActivityForResult(intent, 500)
 

@@ -99,7 +99,7 @@ class SkinFragment1 : Fragment(){
                         requireView().findViewById<RecyclerView>(R.id.recyclerDownloads)?.run {
                             (adapter as DownloadAdapter?)?.run {
                                 for (i in 0 until this.list.size) {
-                                    val item = list[i] as Download
+                                    val item = list[i]
                                     // Items are matched by file name against the broadcast id, so
                                     // every matching entry in the list is updated, not just the
                                     // first.
