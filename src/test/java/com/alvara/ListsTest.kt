@@ -81,7 +81,8 @@ class ListsTest {
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.itemCard).visibility)
         assertEquals(items[1].title, row.findViewById<TextView>(R.id.item_title).text)
         nextPage(recycler, 15)
-        assertEquals(listOf(10 to 5), inserted)
+        // The second page's rows; with the end of the list in view again, the empty third page may follow.
+        assertEquals(10 to 5, inserted.first())
     }
 
     @Test
