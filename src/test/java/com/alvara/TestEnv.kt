@@ -7,8 +7,8 @@ import org.robolectric.shadows.ShadowLooper
 import javax.net.ssl.HttpsURLConnection
 
 /**
- * One content server stand-in per Robolectric sandbox (RestApi caches its client, so BASE_URL is set
- * once), and a fresh app state for each test.
+ * One content server stand-in per Robolectric sandbox (RestApi caches its client, so BASE_URL is
+ * set once), and a fresh app state for each test.
  */
 object TestEnv {
     val server: ContentServer by lazy {
